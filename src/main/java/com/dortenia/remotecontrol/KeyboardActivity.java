@@ -1080,7 +1080,7 @@ public class KeyboardActivity extends Activity implements View.OnClickListener {
             onClick(mRefreshBtn);
 		}
 		tipStr = String.format(getString(R.string.control_device), tipStr);
-		mDeviceSpinner.setText(getResources().getString(R.string.refresh));
+		mDeviceSpinner.setText(tipStr);
 	}
 
 	private void switchMode(int toMode) {

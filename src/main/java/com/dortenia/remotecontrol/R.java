@@ -505,6 +505,12 @@ public final class R {
         public static final int lock_msg=0x7f09005f;
         public static final int remote_voice=0x7f090060;
         public static final int remote_app=0x7f090061;
+        public static final int x_gsensor=0x7f090062;
+        public static final int y_gsensor=0x7f090063;
+        public static final int z_gsensor=0x7f090064;
+        public static final int voice_start=0x7f090065;
+        public static final int voice_close=0x7f090066;
+        public static final int voice_tv=0x7f090067;
     }
     public static final class style {
         public static final int TransTheme=0x7f0a0000;

@@ -18,12 +18,12 @@ import com.dortenia.remotecontrol.R;
  */
 public class Tablayout extends LinearLayout {
 
-	private boolean mSyn = false;
+	private volatile boolean mSyn = false;
 	private Context mContext;
 	private View mEndView;
 	private Rect mNowRect;
 	private Rect mEndRect;
-	public boolean mIsStop = false;
+	public volatile boolean mIsStop = false;
 	private Drawable mSelecter;
 	private int curIndex;
 	private int SPEED;

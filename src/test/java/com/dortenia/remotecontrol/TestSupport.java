@@ -1,0 +1,166 @@
+package com.dortenia.remotecontrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dortenia.remotecontrol.common.impl.DeviceManager;
+import com.dortenia.remotecontrol.tv.TvBox;
+import com.dortenia.remotecontrol.ui.Tablayout;
+import com.voiceservice.RunningAppInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests and the start share: TV stand-ins on loopback, the app started as a user starts
+ * it, and waits that keep the UI thread's queue running meanwhile.
+ */
+public final class TestSupport {
+	public static final String LOOPBACK_BROADCAST = "127.255.255.255";
+
+	private TestSupport() {
+	}
+
+	/**
+	 * Searches go to the loopback broadcast, which reaches every TV stand-in and nothing else.
+	 */
+	public static Context useLoopback() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("remotecontrol", Context.MODE_PRIVATE).edit()
+				.putString("search-address", LOOPBACK_BROADCAST).commit();
+		return app;
+	}
+
+	/**
+	 * apps as "App name=package".
+	 */
+	public static TvBox tv(String name, String address, String... apps) throws Exception {
+		List<RunningAppInfo> list = new ArrayList<RunningAppInfo>();
+		for (String app : apps) {
+			String[] parts = app.split("=", 2);
+			list.add(new RunningAppInfo(parts[0], parts[1]));
+		}
+		return new TvBox(name, address, list);
+	}
+
+	public static boolean waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Waits for a TV line containing the text, and returns it.
+	 */
+	public static String waitForLine(final TvBox tv, final String text) throws Exception {
+		final String[] found = new String[1];
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (String line : tv.lines()) {
+					if (line.contains(text)) {
+						found[0] = line;
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 5000);
+		return found[0];
+	}
+
+	/**
+	 * Starts KeyboardActivity, skips the help on first start, and waits for the selector to list
+	 * the expected number of devices.
+	 */
+	public static ActivityController<KeyboardActivity> start(boolean skipHelp) {
+		ActivityController<KeyboardActivity> controller = Robolectric.buildActivity(KeyboardActivity.class).setup();
+		if (skipHelp) {
+			View skip = controller.get().findViewById(R.id.help_info_skip);
+			if (skip.isShown()) {
+				skip.performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	public static ListView waitForSelector(final int devices) throws Exception {
+		final ListView[] list = new ListView[1];
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if (dialog == null || !dialog.isShowing()) {
+					return false;
+				}
+				list[0] = (ListView) dialog.findViewById(R.id.device_selector_listview);
+				return list[0] != null && list[0].getAdapter().getCount() == devices;
+			}
+		}, 10000);
+		return list[0];
+	}
+
+	/**
+	 * Picks the device at that row, as a tap on it does, and waits for the head button to name it.
+	 */
+	public static void pick(final Activity activity, ListView list, int row) throws Exception {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Taps a tab and draws the tab bar frame by frame, as the screen does, until its selector has
+	 * reached the tab and the activity has switched.
+	 */
+	public static void tab(Activity activity, int tabId) throws Exception {
+		activity.findViewById(tabId).performClick();
+		Tablayout tabs = (Tablayout) activity.findViewById(R.id.tablayout);
+		Field field = KeyboardActivity.class.getDeclaredField("mBgMoveThread");
+		field.setAccessible(true);
+		Thread mover = (Thread) field.get(activity);
+		Canvas canvas = new Canvas();
+		while (mover != null && mover.isAlive()) {
+			tabs.draw(canvas);
+			mover.join(2);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Ends what a test started, so the next test starts clean.
+	 */
+	public static void stopAll(ActivityController<?> controller, TvBox... tvs) {
+		if (controller != null && !controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		DeviceManager.getInstance(RuntimeEnvironment.getApplication()).StopManager();
+		for (TvBox tv : tvs) {
+			if (tv != null) {
+				tv.close();
+			}
+		}
+	}
+}
