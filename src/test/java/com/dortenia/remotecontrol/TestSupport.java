@@ -8,7 +8,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.dortenia.remotecontrol.common.impl.DeviceManager;
 import com.dortenia.remotecontrol.tv.TvBox;
@@ -132,6 +135,38 @@ public final class TestSupport {
 	}
 
 	/**
+	 * Starts the app, skips the help and picks the only device found, as a user does.
+	 */
+	public static ActivityController<KeyboardActivity> startWith(final String deviceName) throws Exception {
+		ActivityController<KeyboardActivity> controller = start(true);
+		final KeyboardActivity activity = controller.get();
+		pick(activity, waitForSelector(1), 0);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return headText(activity).contains(deviceName);
+			}
+		}, 5000);
+		return controller;
+	}
+
+	public static String headText(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.deviceSpinner)).getText().toString();
+	}
+
+	/**
+	 * The text of the tip under the head button, or null when none is showing.
+	 */
+	public static String tipText() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup == null || !popup.isShowing()) {
+			return null;
+		}
+		LinearLayout layout = (LinearLayout) popup.getContentView().findViewById(R.id.popup_layout);
+		return ((TextView) layout.getChildAt(0)).getText().toString();
+	}
+
+	/**
 	 * Taps a tab and draws the tab bar frame by frame, as the screen does, until its selector has
 	 * reached the tab and the activity has switched.
 	 */
@@ -152,7 +187,7 @@ public final class TestSupport {
 	/**
 	 * Ends what a test started, so the next test starts clean.
 	 */
-	public static void stopAll(ActivityController<?> controller, TvBox... tvs) {
+	public static void stopAll(ActivityController<?> controller, TvBox... tvs) throws InterruptedException {
 		if (controller != null && !controller.get().isDestroyed()) {
 			controller.pause().stop().destroy();
 		}

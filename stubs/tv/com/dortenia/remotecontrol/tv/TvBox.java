@@ -44,6 +44,7 @@ public class TvBox {
 	private final DatagramSocket mSearchSocket;
 	private final DatagramSocket mControlSocket;
 	private final DatagramSocket mVoiceSocket;
+	private final List<Thread> mThreads = new ArrayList<Thread>();
 
 	public TvBox(String name, String address, List<RunningAppInfo> apps) throws IOException {
 		mName = name;
@@ -78,10 +79,16 @@ public class TvBox {
 		}
 	}
 
-	public void close() {
+	/**
+	 * Returns once the sockets are released, so the address can be taken again at once.
+	 */
+	public void close() throws InterruptedException {
 		mSearchSocket.close();
 		mControlSocket.close();
 		mVoiceSocket.close();
+		for (Thread thread : mThreads) {
+			thread.join();
+		}
 	}
 
 	private void listen(final DatagramSocket socket) {
@@ -104,6 +111,7 @@ public class TvBox {
 		}, "TV " + mName);
 		thread.setDaemon(true);
 		thread.start();
+		mThreads.add(thread);
 	}
 
 	private void received(DatagramSocket socket, DatagramPacket packet) throws IOException {
