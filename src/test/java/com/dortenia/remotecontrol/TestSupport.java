@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -46,6 +49,22 @@ public final class TestSupport {
 		app.getSharedPreferences("remotecontrol", Context.MODE_PRIVATE).edit()
 				.putString("search-address", LOOPBACK_BROADCAST).commit();
 		return app;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Every network of the phone disconnected.
+	 */
+	public static void noNetwork() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+			shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.DISCONNECTED, info.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+		}
 	}
 
 	/**
@@ -172,6 +191,13 @@ public final class TestSupport {
 	 */
 	public static void tab(Activity activity, int tabId) throws Exception {
 		activity.findViewById(tabId).performClick();
+		frames(activity);
+	}
+
+	/**
+	 * Draws the tab bar until its selector stops moving.
+	 */
+	public static void frames(Activity activity) throws Exception {
 		Tablayout tabs = (Tablayout) activity.findViewById(R.id.tablayout);
 		Field field = KeyboardActivity.class.getDeclaredField("mBgMoveThread");
 		field.setAccessible(true);

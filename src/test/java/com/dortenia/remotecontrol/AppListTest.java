@@ -1,0 +1,52 @@
+package com.dortenia.remotecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dortenia.remotecontrol.tv.TvBox;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The apps tab. The app list arrives on port 28838, which the first activity of a JVM keeps, so
+ * this class runs in a JVM of its own (pom) and starts the app once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppListTest {
+	private TvBox mTv;
+	private ActivityController<KeyboardActivity> mController;
+
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.stopAll(mController, mTv);
+	}
+
+	@Test
+	public void refreshFillsTheGridAndTappingAnAppLaunchesIt() throws Exception {
+		TestSupport.useLoopback();
+		mTv = TestSupport.tv("Living room TV", "127.0.0.2", "Weather=com.example.weather", "Video=com.example.video");
+		mController = TestSupport.startWith("Living room TV");
+		KeyboardActivity activity = mController.get();
+		TestSupport.tab(activity, R.id.tab_rc_app_ctrl);
+		final GridView grid = (GridView) activity.findViewById(R.id.AppsGridview);
+		activity.findViewById(R.id.refreshBtn).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
+		assertTrue(TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 2, 5000));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading).getVisibility());
+		assertNotNull(TestSupport.waitForLine(mTv, "voice type=4"));
+
+		View item = grid.getAdapter().getView(1, null, grid);
+		assertEquals("Video", ((TextView) item.findViewById(R.id.itemText)).getText().toString());
+		grid.performItemClick(item, 1, 1);
+		assertNotNull(TestSupport.waitForLine(mTv, "launch com.example.video"));
+	}
+}
