@@ -32,7 +32,7 @@ public class DeviceTest {
 	private Context mContext;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		mContext = TestSupport.useLoopback();
 	}
 

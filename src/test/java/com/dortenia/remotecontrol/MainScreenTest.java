@@ -43,7 +43,7 @@ public class MainScreenTest {
 	private Context mContext;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		mContext = TestSupport.useLoopback();
 	}
 

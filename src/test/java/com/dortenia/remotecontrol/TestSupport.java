@@ -44,7 +44,11 @@ public final class TestSupport {
 	/**
 	 * Searches go to the loopback broadcast, which reaches every TV stand-in and nothing else.
 	 */
-	public static Context useLoopback() {
+	public static Context useLoopback() throws Exception {
+		// the one manager of the app outlives a test's application: start each test with a new one
+		Field manager = DeviceManager.class.getDeclaredField("sInstance");
+		manager.setAccessible(true);
+		manager.set(null, null);
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("remotecontrol", Context.MODE_PRIVATE).edit()
 				.putString("search-address", LOOPBACK_BROADCAST).commit();

@@ -28,7 +28,7 @@ public class VoiceTest {
 	private ActivityController<KeyboardActivity> mController;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestSupport.useLoopback();
 	}
 
