@@ -1,3 +1,4 @@
+// Stand-in for the iFlytek speech SDK (no package registry serves it); see README.
 package com.iflytek.speech;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the controlled TV box, for the tests and the start only; see README.
 package com.dortenia.remotecontrol.tv;
 
 import com.dortenia.remotecontrol.common.impl.DeviceService;

@@ -1,3 +1,4 @@
+// Stand-in for the WiMo mirroring app's client; see README.
 package com.dortenia.wimo.external;
 
 import android.content.Context;
