@@ -33,15 +33,16 @@ public class InputModeSwitcher {
 	// touch pad to direction pad and back
 	public static final int USERDEF_KEYCODE_CTRL_SWITCH = -88;
 
-	private KeyboardActivity mImeService;
 	private int mInputMode = MODE_SKB_ENGLISH_LOWER;
 	// the last mode of the input tab, restored when the tab comes back
 	private int mRecentInputMode = MODE_SKB_ENGLISH_LOWER;
 	private boolean mCtrlTouchable = true;
 	private boolean mCtrlSwitched = false;
 
+	/**
+	 * The keyboard's modes are its own; the activity asks for them and nothing is asked of it.
+	 */
 	public InputModeSwitcher(KeyboardActivity imeService) {
-		mImeService = imeService;
 	}
 
 	public int getInputMode() {
