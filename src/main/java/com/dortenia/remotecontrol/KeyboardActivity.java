@@ -713,6 +713,12 @@ public class KeyboardActivity extends Activity implements View.OnClickListener {
 			mNetworkDetecting.UnRegisterNetworkStateChangeListener();
 			mNetworkDetecting = null;
 		}
+		try {
+			if (ss != null)
+				ss.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		ResponseControlUtil.ColseControlRequest();
 
 		SharedPreferences sp = getSharedPreferences("remotecontrol",

@@ -17,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The apps tab. The app list arrives on port 28838, which the first activity of a JVM keeps, so
- * this class runs in a JVM of its own (pom) and starts the app once.
+ * The apps tab. The app list arrives on port 28838, at the address the app names in its request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
@@ -42,11 +41,27 @@ public class AppListTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
 		assertTrue(TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 2, 5000));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading).getVisibility());
-		assertNotNull(TestSupport.waitForLine(mTv, "voice type=4"));
+		String request = TestSupport.waitForLine(mTv, "voice type=4 text=");
+		assertNotNull(TestSupport.waitForLine(mTv, "sent 2 apps to " + request.substring(request.indexOf("text=") + 5)));
 
 		View item = grid.getAdapter().getView(1, null, grid);
 		assertEquals("Video", ((TextView) item.findViewById(R.id.itemText)).getText().toString());
 		grid.performItemClick(item, 1, 1);
 		assertNotNull(TestSupport.waitForLine(mTv, "launch com.example.video"));
+	}
+
+	@Test
+	public void theListReachesTheAppOpenedAgainAfterExit() throws Exception {
+		TestSupport.useLoopback();
+		mTv = TestSupport.tv("Living room TV", "127.0.0.2", "Weather=com.example.weather", "Video=com.example.video");
+		mController = TestSupport.startWith("Living room TV");
+		TestSupport.tab(mController.get(), R.id.tab_rc_exit);
+		TestSupport.stopAll(mController);
+
+		mController = TestSupport.start(true); // the saved TV is selected again, which asks for its apps
+		KeyboardActivity again = mController.get();
+		TestSupport.tab(again, R.id.tab_rc_app_ctrl);
+		final GridView grid = (GridView) again.findViewById(R.id.AppsGridview);
+		assertTrue(TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 2, 5000));
 	}
 }

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,12 +41,17 @@ import java.util.concurrent.Callable;
  */
 public final class TestSupport {
 	public static final String LOOPBACK_BROADCAST = "127.255.255.255";
+	/**
+	 * The phone's Wi-Fi address, on loopback: the app names it when it asks a TV for its app list.
+	 */
+	public static final String PHONE_ADDRESS = "127.0.1.1";
 
 	private TestSupport() {
 	}
 
 	/**
-	 * Searches go to the loopback broadcast, which reaches every TV stand-in and nothing else.
+	 * Searches go to the loopback broadcast, which reaches every TV stand-in and nothing else; the
+	 * phone's Wi-Fi address is PHONE_ADDRESS.
 	 */
 	public static Context useLoopback() throws Exception {
 		// the one manager of the app outlives a test's application: start each test with a new one
@@ -52,6 +61,9 @@ public final class TestSupport {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("remotecontrol", Context.MODE_PRIVATE).edit()
 				.putString("search-address", LOOPBACK_BROADCAST).commit();
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName(PHONE_ADDRESS));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		return app;
 	}
 

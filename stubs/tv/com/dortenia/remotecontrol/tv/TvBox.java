@@ -31,7 +31,7 @@ import java.util.List;
  * Stand-in for the controlled TV box. It hears searches on every address (sharing the port with
  * other stand-ins), answers with its name from its own loopback address, takes control and voice
  * requests on that address, decodes them with the app's own classes and prints one line each. On
- * voice type 4 it sends its running-app list to the requester's port 28838.
+ * voice type 4 it sends its running-app list to port 28838 of the address the request names.
  *
  * java ... TvBox NAME ADDRESS [APP_NAME=PACKAGE ...]
  */
@@ -175,7 +175,7 @@ public class TvBox {
 	private void voice(VoiceControlRequest request) throws IOException {
 		print("voice type=" + request.getControlType() + " text=" + request.getmVoiceStr());
 		if (request.getControlType() == 4) {
-			Socket socket = new Socket(request.getRequestHost(), APP_LIST_PORT);
+			Socket socket = new Socket(request.getmVoiceStr(), APP_LIST_PORT);
 			try {
 				ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 				out.writeObject(new ArrayList<RunningAppInfo>(mApps));
@@ -183,7 +183,7 @@ public class TvBox {
 			} finally {
 				socket.close();
 			}
-			print("sent " + mApps.size() + " apps to " + request.getRequestHost());
+			print("sent " + mApps.size() + " apps to " + request.getmVoiceStr());
 		} else if (request.getControlType() == 5) {
 			print("launch " + request.getmVoiceStr());
 		}
