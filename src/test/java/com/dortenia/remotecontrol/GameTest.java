@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -124,9 +125,38 @@ public class GameTest {
 	}
 
 	@Test
-	public void aDraggedWidgetKeepsItsPlaceAfterRelayout() throws Exception {
+	public void defaultPlacesLieApartOnTheScreenAndEachWidgetAnswersAtItsCentre() throws Exception {
+		GameControlActivity game = openGame();
+		Rect screen = new Rect(0, 0, game.getResources().getDisplayMetrics().widthPixels,
+				game.getResources().getDisplayMetrics().heightPixels);
+		Rect[] places = new Rect[11];
+		for (int i = 0; i < places.length; i++) {
+			View view = widget(game, i);
+			places[i] = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+			assertTrue("widget " + i + " at " + places[i], screen.contains(places[i]));
+			for (int j = 0; j < i; j++) {
+				assertFalse("widgets " + j + " and " + i, Rect.intersects(places[j], places[i]));
+			}
+			game.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, centre(view)));
+			game.dispatchTouchEvent(event(MotionEvent.ACTION_UP, centre(view)));
+			assertNotNull(TestSupport.waitForLine(mTv, "joystick action=0 pointers= widget " + i + " pointer"));
+		}
+	}
+
+	@Test
+	public void aTappedWidgetStaysAndADraggedOneKeepsItsPlaceAfterRelayout() throws Exception {
 		GameControlActivity game = openGame();
 		game.findViewById(R.id.relayout).performClick();
+		for (int index : new int[] {0, 8, 9}) { // a button, the d-pad, a stick
+			View view = widget(game, index);
+			int left = view.getLeft();
+			int top = view.getTop();
+			ControlTest.touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+			ControlTest.touch(view, MotionEvent.ACTION_UP, 10, 10);
+			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+			assertEquals("widget " + index, left, params.leftMargin);
+			assertEquals("widget " + index, top, params.topMargin);
+		}
 		View a = widget(game, 0);
 		ControlTest.touch(a, MotionEvent.ACTION_DOWN, 10, 10);
 		ControlTest.touch(a, MotionEvent.ACTION_MOVE, 110, 70);

@@ -129,6 +129,8 @@ public class DpadButton extends View implements MultiTouchView {
 		case MotionEvent.ACTION_DOWN:
 			mTouchStartX = event.getX();
 			mTouchStartY = event.getY();
+			mPos_x = getLeft();
+			mPos_y = getTop();
 			break;
 
 		case MotionEvent.ACTION_MOVE:

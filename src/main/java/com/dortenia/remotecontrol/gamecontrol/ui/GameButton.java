@@ -62,6 +62,8 @@ public class GameButton extends ImageView implements MultiTouchView {
 			case MotionEvent.ACTION_DOWN:
 				mTouchStartX = event.getX();
 				mTouchStartY = event.getY();
+				mPos_x = getLeft();
+				mPos_y = getTop();
 				break;
 
 			case MotionEvent.ACTION_MOVE:

@@ -127,6 +127,8 @@ public class Rudder extends View implements MultiTouchView {
 				case MotionEvent.ACTION_DOWN:
 					mTouchStartX = event.getX();
 					mTouchStartY = event.getY();
+					mPos_x = getLeft();
+					mPos_y = getTop();
 					break;
 				case MotionEvent.ACTION_MOVE:
 					float currentX = event.getRawX();
