@@ -849,13 +849,13 @@ public class KeyboardActivity extends Activity implements View.OnClickListener {
 				showTip(getResources().getString(R.string.choose_control_device));
 				return;
 			}
+			listApps.clear();
+            adapter.notifyDataSetChanged();
 			String ip = getLocalIpAddress();
             if(ip != null) {
                 VoiceResponseControlUtil.setControlType(4);
        			VoiceResponseControlUtil.PostVoiceEvent(ip);
             }
-			listApps.clear();
-            adapter.notifyDataSetChanged();
 			mProgressBar.setVisibility(View.VISIBLE);
 			break;
 
