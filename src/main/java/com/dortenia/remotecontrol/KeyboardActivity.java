@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -57,7 +58,9 @@ import com.dortenia.wimo.external.WiMoExternalManager;
 import com.voiceservice.RunningAppInfo;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -387,15 +390,35 @@ public class KeyboardActivity extends Activity implements View.OnClickListener {
 						}
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						// the port is still held, as by an instance not yet destroyed: try again
+						SystemClock.sleep(1000);
+						if (isDestroyed())
+							break;
+						continue;
 					}
 
 					try {
 						server = ss.accept();
-						ois = new ObjectInputStream(server.getInputStream());
-						listApps = (List<RunningAppInfo>) ois.readObject();
+						ois = new ObjectInputStream(server.getInputStream()) {
+							@Override
+							protected Class<?> resolveClass(ObjectStreamClass desc)
+									throws IOException, ClassNotFoundException {
+								// an app list holds nothing else
+								if (!desc.getName().equals(ArrayList.class.getName())
+										&& !desc.getName().equals(RunningAppInfo.class.getName()))
+									throw new InvalidClassException(desc.getName(), "not in an app list");
+								return super.resolveClass(desc);
+							}
+						};
+						final List<RunningAppInfo> apps = (List<RunningAppInfo>) ois.readObject();
 						ois.close();
 						server.close();
-						handler.post(runnableUi);
+						handler.post(new Runnable() {
+							public void run() {
+								listApps = apps;
+								runnableUi.run();
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 						try {
@@ -406,7 +429,9 @@ public class KeyboardActivity extends Activity implements View.OnClickListener {
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
-						break;
+						// only onDestroy's close ends the listening; a bad connection is dropped
+						if (ss.isClosed())
+							break;
 					}
 				}
 			}
@@ -1054,10 +1079,10 @@ public class KeyboardActivity extends Activity implements View.OnClickListener {
 						KeyboardActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								setDeviceSelectedData(mSelectDevice);
+								setDeviceSelectedData(device);
 								mDeviceSpinner.setText(getString(
 										R.string.control_device,
-										mSelectDevice.getDeviceName()));
+										device.getDeviceName()));
 							}
 						});
 					}

@@ -10,6 +10,15 @@ import android.widget.TextView;
 
 import com.dortenia.remotecontrol.tv.TvBox;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +72,39 @@ public class AppListTest {
 		TestSupport.tab(again, R.id.tab_rc_app_ctrl);
 		final GridView grid = (GridView) again.findViewById(R.id.AppsGridview);
 		assertTrue(TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 2, 5000));
+	}
+
+	@Test
+	public void theListenerOutlastsAHeldPortADroppedConnectionAndAListOfOtherThings() throws Exception {
+		TestSupport.useLoopback();
+		mTv = TestSupport.tv("Living room TV", "127.0.0.2", "Weather=com.example.weather", "Video=com.example.video");
+		ServerSocket held = new ServerSocket(TvBox.APP_LIST_PORT); // another program has the port at the start
+		mController = TestSupport.startWith("Living room TV");
+		final KeyboardActivity activity = mController.get();
+		held.close();
+		final Field listening = KeyboardActivity.class.getDeclaredField("ss");
+		listening.setAccessible(true);
+		assertTrue(TestSupport.waitUntil(() -> listening.get(activity) != null, 5000));
+
+		new Socket(TestSupport.PHONE_ADDRESS, TvBox.APP_LIST_PORT).close();
+		ByteArrayOutputStream numbers = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(numbers);
+		out.writeObject(new ArrayList<Object>(List.of(1, 2, 3)));
+		out.flush();
+		try (Socket peer = new Socket(TestSupport.PHONE_ADDRESS, TvBox.APP_LIST_PORT)) {
+			peer.setSoTimeout(5000);
+			peer.getOutputStream().write(numbers.toByteArray());
+			try {
+				peer.getInputStream().read(); // returns once the app has closed it
+			} catch (IOException reset) {
+			}
+		}
+		TestSupport.tab(activity, R.id.tab_rc_app_ctrl);
+		final GridView grid = (GridView) activity.findViewById(R.id.AppsGridview);
+		assertEquals(0, grid.getAdapter().getCount());
+
+		activity.findViewById(R.id.refreshBtn).performClick();
+		assertTrue(TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 2, 5000));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading).getVisibility());
 	}
 }

@@ -3,10 +3,13 @@ package com.dortenia.remotecontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dortenia.remotecontrol.common.DeviceInfo;
 import com.dortenia.remotecontrol.common.impl.DeviceManager;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +98,23 @@ public class DeviceTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		mController.get().findViewById(R.id.ctrlhome).performClick();
 		assertEquals("Choose a control device first", TestSupport.tipText());
+	}
+
+	@Test
+	public void theSelectorSaysSoWhenTheTvLeavesOrNoneAnswers() throws Exception {
+		mLiving = TestSupport.tv("Living room TV", "127.0.0.2");
+		mController = TestSupport.start(true);
+		TestSupport.waitForSelector(1);
+		Dialog selector = ShadowDialog.getLatestDialog();
+		final TextView message = (TextView) selector.findViewById(R.id.result_msg);
+		mLiving.close();
+		assertTrue(TestSupport.waitUntil(() -> message.isShown(), 10000));
+		assertEquals("No device found", message.getText().toString());
+
+		selector.findViewById(R.id.refreshSelectBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(message.isShown());
+		assertEquals("No device found", message.getText().toString());
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,6 +115,15 @@ public class MainScreenTest {
 		assertTrue(startPrompt != prompt && startPrompt.isShowing());
 		assertEquals("Connect to the Wi-Fi network your TV box is on.", shadowOf(startPrompt).getMessage().toString());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof DeviceSelector);
+
+		// OK opens the Wi-Fi settings; coming back without Wi-Fi and leaving releases the wait for it
+		startPrompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(mController.get()).getNextStartedActivity().getAction());
+		Intent wifiChange = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(wifiChange));
+		TestSupport.stopAll(mController);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(wifiChange));
 	}
 
 	@Test

@@ -621,8 +621,8 @@ public class GameControlActivity extends Activity implements OnClickListener {
             mWidgetLayoutParams[SENSOR_INDEX].size[0] = Integer.valueOf(size[0]);
             mWidgetLayoutParams[SENSOR_INDEX].size[1] = Integer.valueOf(size[1]);
         } else {
-            mWidgetLayoutParams[SENSOR_INDEX].size[0] = (int) (sensorbutton_defsize * ratio);
-            mWidgetLayoutParams[SENSOR_INDEX].size[1] = (int) (sensorbutton_defsize * ratio);
+            mWidgetLayoutParams[SENSOR_INDEX].size[0] = sensorbutton_defsize;
+            mWidgetLayoutParams[SENSOR_INDEX].size[1] = sensorbutton_defsize;
         }
 
         mScaleRatio = ratio;

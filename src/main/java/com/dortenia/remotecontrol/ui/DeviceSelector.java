@@ -228,7 +228,7 @@ public class DeviceSelector extends Dialog{
         	
         	mRefreshProgress.setVisibility(View.GONE);
         	mResultMsg.setText(R.string.no_device_msg);
-        	mResultMsg.setVisibility(View.GONE);
+        	mResultMsg.setVisibility(View.VISIBLE);
         	mListView.setVisibility(View.GONE);
         	
         } else {
@@ -286,7 +286,7 @@ public class DeviceSelector extends Dialog{
     
     /**
      * Runs 10 s after a fresh search unless a device arrives first. It ends the searching state
-     * and shows the list only when it is non-empty.
+     * and shows the list, or the no-device message when the list is empty.
      */
     private Runnable mWaitDeviceCache = new Runnable() {
         @Override
@@ -301,7 +301,7 @@ public class DeviceSelector extends Dialog{
             	
             	mRefreshProgress.setVisibility(View.GONE);
             	mResultMsg.setText(R.string.no_device_msg);
-            	mResultMsg.setVisibility(View.GONE);
+            	mResultMsg.setVisibility(View.VISIBLE);
             	mListView.setVisibility(View.GONE);
             	
             }

@@ -143,9 +143,8 @@ public class FloatView extends ImageView {
 	public void setDensity(int d)
 	{
 		mDensityDpi = d;
-		// Integer division: 240 dpi gives 10, 320 gives 20, 120 gives 0. Each call multiplies
-		// again.
-		mDragScale *= mDensityDpi/160;
+		// 10 pixels at 160 dpi, scaled to the screen: 240 dpi gives 15, 320 gives 20, 120 gives 7.
+		mDragScale = 10 * mDensityDpi / 160;
 		LOG("dragScale:"+ mDragScale);
 	}
 }

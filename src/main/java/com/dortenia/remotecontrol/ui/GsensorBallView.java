@@ -30,7 +30,8 @@ public class GsensorBallView extends SurfaceView implements SurfaceHolder.Callba
 	SurfaceHolder holder=null;
 	boolean ready=false;
 	Canvas canvas=null;
-	boolean running=false;
+	volatile boolean running=false;
+	private Thread drawingThread;
 	private SensorManager sensorManager=null;
 	Sensor sensor=null;
 	int viewWidth=0,viewHeight=0;
@@ -119,9 +120,12 @@ public class GsensorBallView extends SurfaceView implements SurfaceHolder.Callba
 			startTime=System.currentTimeMillis();
 			synchronized (holder) {
 				canvas=holder.lockCanvas();
-				drawFrame();
-				// Every lockCanvas is paired with this post before the next frame locks again.
-				holder.unlockCanvasAndPost(canvas);
+				// null while the surface is not valid: that frame is skipped
+				if(canvas!=null){
+					drawFrame();
+					// Every lockCanvas is paired with this post before the next frame locks again.
+					holder.unlockCanvasAndPost(canvas);
+				}
 			}
 			timeElapsed=(int) (System.currentTimeMillis()-startTime);
 			// wait until the frame interval has passed
@@ -140,7 +144,8 @@ public class GsensorBallView extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		running=true;
-		new Thread(this).start();
+		drawingThread=new Thread(this);
+		drawingThread.start();
 		viewWidth=this.getWidth();
 		viewHeight=this.getHeight();
 		// Example: a 480-pixel view and a 64-pixel ball give maxX 416 and a centred start ballX of
@@ -153,7 +158,12 @@ public class GsensorBallView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// The drawing loop ends after its current frame.
+		// The drawing loop ends after its current frame, before the surface goes.
 		running=false;
+		try {
+			drawingThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 }

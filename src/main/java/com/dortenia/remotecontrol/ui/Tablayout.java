@@ -104,7 +104,9 @@ public class Tablayout extends LinearLayout {
 		// be called from a thread other than the one that draws this view.
 		while (!mIsStop) {
 			if (mSyn) {
-				forword.run();
+				synchronized (mNowRect) {
+					forword.run();
+				}
 				mSyn = false;
 				this.postInvalidate();
 			}
@@ -156,7 +158,9 @@ public class Tablayout extends LinearLayout {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		mSelecter.setBounds(mNowRect);
+		synchronized (mNowRect) {
+			mSelecter.setBounds(mNowRect);
+		}
 		mSelecter.draw(canvas);
 		// Tells work() that the last step has been drawn, so the next one may run.
 		mSyn = true;

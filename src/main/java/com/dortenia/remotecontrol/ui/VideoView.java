@@ -168,7 +168,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             mediaPlayer.setOnErrorListener(errorListener);
             mediaPlayer.setOnBufferingUpdateListener(bufferingListener);
             bufferPercent = 0;
-            mediaPlayer.setDataSource(context, uri);
+            mediaPlayer.setDataSource(context, uri, headers);
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setScreenOnWhilePlaying(true);

@@ -107,7 +107,7 @@ public class NetworkDetecting {
 							}
 							// The receiver is registered before Settings opens, so the Wi-Fi
 							// connection made there is caught; it unregisters itself after the
-							// first connection.
+							// first connection, or UnRegisterNetworkStateChangeListener does.
 							IntentFilter filter = new IntentFilter();
 							filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 							
@@ -210,6 +210,12 @@ public class NetworkDetecting {
 	public void UnRegisterNetworkStateChangeListener(){
 		try{
 			mContext.unregisterReceiver(mNetworkReceiver);
+		}catch(Exception e){
+			
+		}
+		// the Wi-Fi wait that OK started, when no Wi-Fi connection ended it
+		try{
+			mContext.unregisterReceiver(mWifiReceiver);
 		}catch(Exception e){
 			
 		}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -128,7 +129,13 @@ public class WimoManager {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_WIMO_CONNECT_CHANGE);
 		intentFilter.addAction("com.dortenia.remotecontrol.action.RemoveDevice");
-		mContext.registerReceiver(mWimoStateChangeBroadcastReceiver, intentFilter);
+		// only this app sends these actions (WimoRequestListener), so no other app may reach it
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mWimoStateChangeBroadcastReceiver, intentFilter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mWimoStateChangeBroadcastReceiver, intentFilter);
+		}
 	}
 	
 	private void UnRegisterWimoStateChangeListener() {
