@@ -100,8 +100,8 @@ public class GsensorBallView extends SurfaceView implements SurfaceHolder.Callba
 		tiltZ=event.values[SensorManager.DATA_Z];
 		// X tilt is subtracted and Y tilt is added, two pixels per unit. For example, tiltX 3
 		// moves the ball 6 pixels left.
-		ballX=(float)(ballX-(tiltX*2));
-		ballY=(float) (ballY+(tiltY*2));
+		ballX=ballX-(tiltX*2);
+		ballY=ballY+(tiltY*2);
 		// Keeps ballX in 0..maxX so the whole bitmap stays inside the view.
 		if(ballX<0)
 			ballX=0;
