@@ -222,9 +222,9 @@ public class DeviceSelector extends Dialog{
     
     private void UpdateDeviceListView() {
 
-        // This must run after every edit to the adapter's list. Edits made through getDateList()
+        // This must run after every edit to the adapter's list. Edits made through getDataList()
         // bypass ArrayAdapter, and only notifyDataSetChanged makes the ListView redraw.
-        if (mDeviceListAdapter.getDateList().size() == 0) {
+        if (mDeviceListAdapter.getDataList().size() == 0) {
         	
         	mRefreshProgress.setVisibility(View.GONE);
         	mResultMsg.setText(R.string.no_device_msg);
@@ -248,11 +248,11 @@ public class DeviceSelector extends Dialog{
             mMainHandler.removeCallbacks(mWaitDeviceCache);
             // contains and indexOf match by DeviceInfo equality, so an updated device replaces its
             // old entry at the same index. An unknown device is appended.
-            if (mDeviceListAdapter.getDateList().contains(device)) {
-                int index = mDeviceListAdapter.getDateList().indexOf(device);
-                mDeviceListAdapter.getDateList().set(index, device);
+            if (mDeviceListAdapter.getDataList().contains(device)) {
+                int index = mDeviceListAdapter.getDataList().indexOf(device);
+                mDeviceListAdapter.getDataList().set(index, device);
             } else {
-                mDeviceListAdapter.getDateList().add(device);
+                mDeviceListAdapter.getDataList().add(device);
             }
 
            	UpdateDeviceListView();
@@ -263,8 +263,8 @@ public class DeviceSelector extends Dialog{
             LOG("device remove:" + device.getDeviceAddress());
 
             // Unlike update and add, removal does not cancel the timeout.
-            if (mDeviceListAdapter.getDateList().contains(device)) {
-                mDeviceListAdapter.getDateList().remove(device);
+            if (mDeviceListAdapter.getDataList().contains(device)) {
+                mDeviceListAdapter.getDataList().remove(device);
             }
 
            	UpdateDeviceListView();
@@ -276,9 +276,9 @@ public class DeviceSelector extends Dialog{
             LOG("device add:" + device.getDeviceAddress());
 
             // Duplicates are ignored, and only a real addition cancels the timeout.
-            if (!mDeviceListAdapter.getDateList().contains(device)) {
+            if (!mDeviceListAdapter.getDataList().contains(device)) {
             	mMainHandler.removeCallbacks(mWaitDeviceCache);
-                mDeviceListAdapter.getDateList().add(device);
+                mDeviceListAdapter.getDataList().add(device);
                 UpdateDeviceListView();
             }
         }
@@ -291,7 +291,7 @@ public class DeviceSelector extends Dialog{
     private Runnable mWaitDeviceCache = new Runnable() {
         @Override
         public void run() {
-            if (mDeviceListAdapter != null && mDeviceListAdapter.getDateList().size() != 0) {
+            if (mDeviceListAdapter != null && mDeviceListAdapter.getDataList().size() != 0) {
             	
             	mRefreshProgress.setVisibility(View.GONE);
             	mResultMsg.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class DeviceSelector extends Dialog{
 
         /**
          * The list passed in is the same object ArrayAdapter holds, so clear() and edits through
-         * getDateList() act on one list. setDataSource copies into it rather than replacing it.
+         * getDataList() act on one list. setDataSource copies into it rather than replacing it.
          */
         public DeviceListAdapter(Context context, List<DeviceInfo> data_list) {
             super(context, 0, data_list);
@@ -376,7 +376,7 @@ public class DeviceSelector extends Dialog{
             return item;
         }
         
-        public List<DeviceInfo> getDateList()
+        public List<DeviceInfo> getDataList()
         {
             return mDataList;
         }
