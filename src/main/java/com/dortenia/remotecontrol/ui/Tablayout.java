@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.dortenia.remotecontrol.KeyboardActivity;
 import com.dortenia.remotecontrol.R;
 
 /**
@@ -115,7 +116,7 @@ public class Tablayout extends LinearLayout {
 
 	/**
 	 * Snapping to the target drops any overshoot of up to SPEED-1 pixels. It then ends the loop
-	 * and sends what 1 to 6 according to the tab id. Any other id sends no message.
+	 * and sends the tab's KeyboardActivity mode as what. Any other id sends no message.
 	 */
 	private void ReachRect(View v) {
 		mNowRect.left = mEndRect.left;
@@ -124,32 +125,32 @@ public class Tablayout extends LinearLayout {
 		switch (v.getId()) {
 		case R.id.tab_rc_input:
 			Message m = new Message();
-			m.what = 1;
+			m.what = KeyboardActivity.MODE_INPUT;
 			mUIHandler.sendMessage(m);
 			break;
 		case R.id.tab_rc_ctrl:
 			Message m2 = new Message();
-			m2.what = 2;
+			m2.what = KeyboardActivity.MODE_CTRL;
 			mUIHandler.sendMessage(m2);
 			break;
 		case R.id.tab_rc_gamecontrol:
 			Message m3 = new Message();
-			m3.what = 3;
+			m3.what = KeyboardActivity.MODE_GAMECONTROL;
 			mUIHandler.sendMessage(m3);
 			break;
 		case R.id.tab_rc_exit:
 			Message m4 = new Message();
-			m4.what = 4;
+			m4.what = KeyboardActivity.MODE_EXIT;
 			mUIHandler.sendMessage(m4);
 			break;
 		case R.id.tab_rc_voice_ctrl:
 			Message m5 = new Message();
-			m5.what = 5;
+			m5.what = KeyboardActivity.MODE_VOICE_CTRL;
 			mUIHandler.sendMessage(m5);
 			break;
 		case R.id.tab_rc_app_ctrl:
 			Message m6 = new Message();
-			m6.what = 6;
+			m6.what = KeyboardActivity.MODE_APP_CTRL;
 			mUIHandler.sendMessage(m6);
 			break;
 		}
