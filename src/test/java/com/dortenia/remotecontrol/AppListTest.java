@@ -81,6 +81,7 @@ public class AppListTest {
 		ServerSocket held = new ServerSocket(TvBox.APP_LIST_PORT); // another program has the port at the start
 		mController = TestSupport.startWith("Living room TV");
 		final KeyboardActivity activity = mController.get();
+		assertNotNull(TestSupport.waitForLine(mTv, "sent 2 apps")); // the list of the selection went to the held port
 		held.close();
 		final Field listening = KeyboardActivity.class.getDeclaredField("ss");
 		listening.setAccessible(true);
